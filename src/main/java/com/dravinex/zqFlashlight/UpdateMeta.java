@@ -1,8 +1,10 @@
 package com.dravinex.zqFlashlight;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dravinex.zqFlashlight.util.HttpUtil;
@@ -60,6 +62,15 @@ public class UpdateMeta {
 	}
 
 	public void update(Context context) {
+		Intent intent = new Intent(context, UpdateService.class);
+		intent.setAction(UpdateService.ACTION_START_UPDATE);
+		intent.setData(Uri.parse(url));
+		intent.putExtra(UpdateService.EXTRA_VERSION_CODE, versionCode);
+		intent.putExtra(UpdateService.EXTRA_APP_NAME, context.getApplicationInfo()
+				.loadLabel(context.getPackageManager()).toString());
+		intent.putExtra(UpdateService.EXTRA_PKG_NAME, context.getPackageName());
+		intent.putExtra(UpdateService.EXTRA_ICON_ID, context.getApplicationInfo().icon);
+		context.startService(intent);
 	}
 
 	private UpdateMeta() {
