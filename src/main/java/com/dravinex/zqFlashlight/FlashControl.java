@@ -61,9 +61,14 @@ import java.util.Locale;
             mCamera = Camera.open();
             Camera.Parameters parameters = mCamera.getParameters();
             if (!mDefaultIsOpen) {
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                mCamera.setParameters(parameters);
-                mCamera.startPreview();
+                try {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    mCamera.setParameters(parameters);
+                    mCamera.startPreview();
+                } catch (RuntimeException e) {
+                    mCamera.release();
+                    throw e;
+                }
                 mDefaultIsOpen = true;
             }
         }

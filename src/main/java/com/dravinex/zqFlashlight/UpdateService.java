@@ -36,7 +36,7 @@ public class UpdateService extends Service implements Runnable {
 
 	private static final String TAG = "UpdateService";
 
-	private boolean isDownloading = false;
+	private volatile boolean isDownloading = false;
 	private Thread thread;
 	private URL url;
 	private Handler handler;
@@ -158,11 +158,18 @@ public class UpdateService extends Service implements Runnable {
 							+ "-");
 
 					http.getHeaderFields();
+					if (curFileLength > 0
+							&& http.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						// The server ignored the range and sends the whole file
+						curFileLength = 0;
+						raf.setLength(0);
+					}
 					int contentLength = http.getContentLength();
 					if (!SDCardUtil.isExternalStorageEnough(contentLength)) {
 						throw new RemoteException();
 					}
-					long totalLength = contentLength + curFileLength;
+					long totalLength = contentLength == -1 ? -1 : contentLength
+							+ curFileLength;
 
 					InputStream is = http.getInputStream();
 					byte[] buffer = new byte[8 * 1024];
@@ -177,6 +184,7 @@ public class UpdateService extends Service implements Runnable {
 
 						if (!isDownloading) {
 							isFinished = false;
+							break;
 						}
 					}
 					is.close();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -31,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +147,31 @@ public class FlashlightTest {
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		assertFalse(torchOn());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MainActivity.ACTION_SWITCH)).isEmpty());
+	}
+
+	/** A camera whose torch mode is refused, as on some devices. */
+	@Implements(Camera.class)
+	public static class TorchlessCamera extends ShadowCamera {
+		static boolean released;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			throw new RuntimeException("setParameters failed");
+		}
+
+		@Implementation
+		protected void release() {
+			released = true;
+		}
+	}
+
+	@Test
+	@Config(shadows = TorchlessCamera.class)
+	public void aRefusedTorchReleasesTheCamera() {
+		TorchlessCamera.released = false;
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertTrue(TorchlessCamera.released);
+		assertFalse(iconsOn(main));
 	}
 
 	@Test

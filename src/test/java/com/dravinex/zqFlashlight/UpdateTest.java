@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +116,8 @@ public class UpdateTest {
 
 	@Test
 	public void updateDownloadsTheApkAndAsksToInstallIt() throws Exception {
+		// A part left by an earlier try, which the server's whole answer replaces
+		Files.write(new File(SDCardUtil.getExternalRoot(app), app.getPackageName() + ".2").toPath(), new byte[100]);
 		UpdateService service = startUpdate();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		FlashlightTest.await(() -> {
@@ -129,6 +132,18 @@ public class UpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(file), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void cancelStopsTheDownloadWithoutInstall() throws Exception {
+		File part = new File(SDCardUtil.getExternalRoot(app), app.getPackageName() + ".2");
+		UpdateService service = startUpdate();
+		FlashlightTest.await(() -> part.length() == apk.length / 2);
+		service.onStartCommand(new Intent(UpdateService.ACTION_CANCEL_UPDATE), 0, 2);
+		rest.countDown();
+		FlashlightTest.await(() -> shadowOf(service).isForegroundStopped());
+		assertTrue(part.length() < apk.length);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
