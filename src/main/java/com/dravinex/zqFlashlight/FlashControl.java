@@ -10,14 +10,14 @@ import java.util.Locale;
     public class FlashControl {
         private static final String MOTO = "motorola";
         public static FlashControl flashControl = null;
-        private String type = Build.MANUFACTURER.toString().toLowerCase(Locale.getDefault());
+        private String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.getDefault());
         private boolean mDefaultIsOpen = false;
         private Object mMotoFManager = null;
-        private android.hardware.Camera mCamera = null;
+        private Camera mCamera = null;
 
-        private FlashControl() throws java.lang.Exception {
-            System.out.println(type);
-            if (!type.equals(MOTO) && !type.equals("samsung")) {
+        private FlashControl() throws Exception {
+            System.out.println(manufacturer);
+            if (!manufacturer.equals(MOTO) && !manufacturer.equals("samsung")) {
                 defaultInit();
             } else {
                 motoInit();
@@ -32,7 +32,7 @@ import java.util.Locale;
         }
 
         public void openFlashlight() throws Exception {
-            if (this.type.equals(MOTO)) {
+            if (this.manufacturer.equals(MOTO)) {
                 motoOpen();
             } else {
                 defaultOpen();
@@ -40,7 +40,7 @@ import java.util.Locale;
         }
 
         public void closeFlashlight() throws Exception {
-            if (this.type.equals(MOTO)) {
+            if (this.manufacturer.equals(MOTO)) {
                 motoClose();
             } else {
                 defaultClose();
@@ -48,7 +48,7 @@ import java.util.Locale;
         }
 
         public boolean isFlashlightOpen() throws Exception {
-            if (this.type.equals(MOTO)) {
+            if (this.manufacturer.equals(MOTO)) {
                 return motoIs();
             }
             return defaultIs();
@@ -88,7 +88,7 @@ import java.util.Locale;
             return mDefaultIsOpen;
         }
 
-        private java.lang.Object invokeMethod(java.lang.String strMethod, java.lang.Object[] args) throws java.lang.Exception {
+        private Object invokeMethod(String strMethod, Object[] args) throws Exception {
             Class<?> cls = mMotoFManager.getClass();
             Class[] param = null;
             if (args != null) {
@@ -100,18 +100,16 @@ import java.util.Locale;
 
         private Object invokeBooleanArgMethod(String strMethod, boolean value) throws Exception {
             Class<?> cls = mMotoFManager.getClass();
-            Class[] param = new Class[1];
-            param[0] = boolean.class;
-            return cls.getMethod(strMethod, param).invoke(mMotoFManager, value);
+            return cls.getMethod(strMethod, boolean.class).invoke(mMotoFManager, value);
         }
 
         // Looks up the hidden hardware service, which offers the flashlight switch on these devices.
-        private void motoInit() throws java.lang.Exception {
+        private void motoInit() throws Exception {
             Class<?> serviceManager = Class.forName("android.os.ServiceManager");
             Object hardwareBinder = serviceManager.getMethod("getService", String.class).invoke(null, "hardware");
             Class<?> stub = Class.forName("android.os.IHardwareService$Stub");
             Method asInterface = stub.getMethod("asInterface", IBinder.class);
-            mMotoFManager = asInterface.invoke(null, (IBinder) hardwareBinder);
+            mMotoFManager = asInterface.invoke(null, hardwareBinder);
         }
 
         private void motoOpen() throws Exception {
@@ -123,7 +121,6 @@ import java.util.Locale;
         }
 
         private boolean motoIs() throws Exception {
-            Object[] obj = null;
-            return ((Boolean) invokeMethod("getFlashlightEnabled", obj)).booleanValue();
+            return (Boolean) invokeMethod("getFlashlightEnabled", null);
         }
     }
