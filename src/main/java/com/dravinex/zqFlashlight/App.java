@@ -14,7 +14,7 @@ public class App extends Application {
 	public static final String PINK_INFO = "pink_info";
 	public static final String IS_SHOW_PINK = "isShowPink";
 
-	public static WindowManager.LayoutParams getMywmParams() {
+	public static WindowManager.LayoutParams getTouchParams() {
 		return touchParams;
 	}
 

@@ -1,13 +1,18 @@
 package com.dravinex.zqFlashlight;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+
+import com.dravinex.zqFlashlight.activity.MainActivity;
 
     public class TouchService extends Service implements View.OnTouchListener {
         private static final String TAG = "TouchService";
@@ -53,16 +58,17 @@ import android.widget.ImageButton;
             if (this.touchView == null) {
                 this.touchView = new ImageButton(this);
                 initTouchState();
-                this.wmTouch = ((WindowManager) getApplicationContext().getSystemService("window"));
-                this.lpTouch = App.getMywmParams();
-                this.lpTouch.type = 2010;
-                this.lpTouch.flags = (this.lpTouch.flags | 0x80000 | 8);
-                this.lpTouch.gravity = 51;
+                this.wmTouch = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+                this.lpTouch = App.getTouchParams();
+                this.lpTouch.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                this.lpTouch.flags = this.lpTouch.flags | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                this.lpTouch.gravity = Gravity.LEFT | Gravity.TOP;
                 this.lpTouch.x = 0;
-                this.lpTouch.y = (getResources().getDisplayMetrics().heightPixels / 3);
-                this.lpTouch.width = -2;
-                this.lpTouch.height = -2;
-                this.lpTouch.format = 1;
+                this.lpTouch.y = getResources().getDisplayMetrics().heightPixels / 3;
+                this.lpTouch.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                this.lpTouch.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                this.lpTouch.format = PixelFormat.RGBA_8888;
                 this.wmTouch.addView(this.touchView, this.lpTouch);
                 this.touchView.setOnTouchListener(this);
             }
@@ -80,7 +86,6 @@ import android.widget.ImageButton;
                     return;
                 }
                 this.touchView.setBackgroundResource(R.drawable.screen_lock_btn_off);
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -147,7 +152,7 @@ import android.widget.ImageButton;
                             TouchService.this.flashCtrl.openFlashlight();
                         }
                         Intent switchIntent = new Intent();
-                        switchIntent.setAction("com.dravinex.ACTION_SWITCH");
+                        switchIntent.setAction(MainActivity.ACTION_SWITCH);
                         TouchService.this.sendBroadcast(switchIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
