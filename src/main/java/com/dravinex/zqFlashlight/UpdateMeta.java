@@ -112,10 +112,10 @@ public class UpdateMeta {
 			for (int i = 0; i < N; i++) {
 				Node node = nl.item(i);
 				try {
-					Field filed = cls.getField(node.getNodeName());
+					Field field = cls.getField(node.getNodeName());
 					node = node.getFirstChild();
 					if (node != null && node instanceof Text) {
-						filed.set(meta, node.getNodeValue());
+						field.set(meta, node.getNodeValue());
 					} else {
 						Log.v(TAG, "Value not set: " + node);
 					}
